@@ -121,7 +121,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
         // Below API 23 the presenter is created here, and its phone-state check runs at the end of
         // this method, once the views are wired. On API 23 and up, mRegPresenter stays null until
         // a later step of the chain sets it.
-        if (!Utils.isVerMorAbove()) {
+        if (!UserDetails.isVerMorAbove()) {
             mRegPresenter = new RegPresenterImpl(this);
         } else {
             if (Settings.System.canWrite(this)) {
@@ -209,7 +209,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
         ageET.setOnFocusChangeListener(myFocusChangeListener);
         // Only for the pre-23 path. On API 23 and up the check is started by whichever step of the
         // chain completes last.
-        if (!Utils.isVerMorAbove()) {
+        if (!UserDetails.isVerMorAbove()) {
             if (mRegPresenter != null) {
                 mRegPresenter.checkForPhoneStateErrors(this);
             }

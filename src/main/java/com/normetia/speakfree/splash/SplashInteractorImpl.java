@@ -42,15 +42,7 @@ public class SplashInteractorImpl implements SplashInteractor {
         JsonObjectRequest mJsonObjectRequest1 = new JsonObjectRequest(Request.Method.POST, URL.BASE_URL + URL.SERVICE_URL, contentUpdateJson, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                try {
-                    Constants.setProviderName(response.getString(Pref.PROVIDER_NAME));
-                    Constants.setDialNo(response.getString(Pref.DIAL_NO));
-                    Constants.setSMSNo(response.getString(Pref.SMS_NO));
-                    Constants.setSMSRoute(response.getString(Pref.SMS_ROUT_NO));
-
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+                storeServiceInfo(response);
             }
         }, new Response.ErrorListener() {
             @Override
@@ -58,6 +50,21 @@ public class SplashInteractorImpl implements SplashInteractor {
             }
         });
         Utils.getRequestQueue().add(mJsonObjectRequest1);
+    }
+
+    /**
+     * Stores the service info of a server answer; registration stores its answers the same way.
+     */
+    public static void storeServiceInfo(JSONObject response) {
+        try {
+            Constants.setProviderName(response.getString(Pref.PROVIDER_NAME));
+            Constants.setDialNo(response.getString(Pref.DIAL_NO));
+            Constants.setSMSNo(response.getString(Pref.SMS_NO));
+            Constants.setSMSRoute(response.getString(Pref.SMS_ROUT_NO));
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

@@ -1,0 +1,28 @@
+package com.normetia.speakfree.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class SharedPreferencesHelper {
+    private static final String PREF_NAME = "speakfree_pref";
+
+    private static SharedPreferences getPref(Context context) {
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+    }
+
+    public static Boolean getBoolean(Context context, String key, Boolean defValue) {
+        return getPref(context).getBoolean(key, defValue);
+    }
+
+    public static void putBoolean(Context context, String key, Boolean value) {
+        getPref(context).edit().putBoolean(key, value).apply();
+    }
+
+    public static String getString(Context context, String key, String defValue) {
+        return getPref(context).getString(key, defValue);
+    }
+
+    public static void putString(Context context, String key, String value) {
+        getPref(context).edit().putString(key, value).apply();
+    }
+}
