@@ -38,6 +38,8 @@ import java.util.Locale;
 public class RegInteractorImpl {
     static final String apkVerName = "1.4";
     static final int apkVerCode = 5;
+    /** The screen whose registration waits for the service's SMS. */
+    private static SmsVerifAct awaitingSms;
 
     /**
      * Returns the Constants message of the first phone-state problem, or Constants.ALL_OK.
@@ -121,7 +123,10 @@ public class RegInteractorImpl {
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                SplashInteractorImpl.storeServiceInfo(response);
+                // The first SIM's provider serves the app, as the service-info sync keeps it.
+                if (slot == 1) {
+                    SplashInteractorImpl.storeServiceInfo(response);
+                }
                 SharedPreferencesHelper.putString(MyApplication.getContext(),
                         slot == 1 ? Constants.SIM_1_SERIAL : Constants.SIM_2_SERIAL, simSerial);
                 if (isDualSim && slot == 1) {
@@ -152,21 +157,25 @@ public class RegInteractorImpl {
         if (!UserDetails.isVersionGreaterThanLolli()) {
             view.hideProgress();
             view.onUserRegistered();
+        } else {
+            awaitingSms = view;
         }
     }
 
     /**
      * Registered by SmsVerifAct: the service's SMS from Constants.getSMSNo() completes the
-     * registration of the SmsVerifAct that registered this receiver.
+     * registration that waits for it.
      */
     public static class IncomingSmsReceiver1 extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             for (SmsMessage sms : Telephony.Sms.Intents.getMessagesFromIntent(intent)) {
                 String sender = sms.getOriginatingAddress();
-                if (sender != null && sender.endsWith(Constants.getSMSNo()) && context instanceof SmsVerifAct) {
-                    ((SmsVerifAct) context).hideProgress();
-                    ((SmsVerifAct) context).onUserRegistered();
+                SmsVerifAct view = awaitingSms;
+                if (view != null && sender != null && sender.endsWith(Constants.getSMSNo())) {
+                    awaitingSms = null;
+                    view.hideProgress();
+                    view.onUserRegistered();
                     return;
                 }
             }
