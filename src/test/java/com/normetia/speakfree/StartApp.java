@@ -3,7 +3,6 @@ package com.normetia.speakfree;
 import android.Manifest;
 import android.app.Application;
 import android.support.v7.app.AlertDialog;
-import android.widget.TextView;
 
 import com.normetia.speakfree.splash.SplashScreen;
 import com.normetia.speakfree.utils.Constants;
@@ -13,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,9 +30,8 @@ public class StartApp {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         Robolectric.setupActivity(SplashScreen.class);
 
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        System.out.println("Screen: dialog \"" + ((TextView) dialog.findViewById(android.R.id.message)).getText()
-                + "\" [" + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText() + "]");
+        System.out.println("Screen: dialog \"" + Dialogs.message() + "\" ["
+                + Dialogs.latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText() + "]");
         Backend.waitFor(() -> !"18001231312".equals(Constants.getDialNo()));
         System.out.println("Service info stored: ProviderName=" + Constants.getProviderName()
                 + " DailNo=" + Constants.getDialNo() + " SMSNo=" + Constants.getSMSNo()

@@ -11,7 +11,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -31,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
@@ -39,6 +37,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import static com.normetia.speakfree.Dialogs.clickOk;
+import static com.normetia.speakfree.Dialogs.latestDialog;
+import static com.normetia.speakfree.Dialogs.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -89,19 +90,6 @@ public class RegistrationActivityTest {
         shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
         AdminAreaGeocoder.adminArea = adminArea;
         return Robolectric.setupActivity(RegistrationActivity.class);
-    }
-
-    private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static String message() {
-        return ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static void clickOk() {
-        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

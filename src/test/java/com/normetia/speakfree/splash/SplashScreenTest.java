@@ -2,15 +2,11 @@ package com.normetia.speakfree.splash;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
-import android.widget.TextView;
 
 import com.normetia.speakfree.Backend;
 import com.normetia.speakfree.dialer.DialerActivity;
@@ -24,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
@@ -33,6 +28,8 @@ import java.util.concurrent.TimeUnit;
 
 import server.BackendServer;
 
+import static com.normetia.speakfree.Dialogs.clickOk;
+import static com.normetia.speakfree.Dialogs.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -49,26 +46,13 @@ public class SplashScreenTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    static void clickOk(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void notFromStoreShowsTheGateWhoseOkOpensTheStore() {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         SplashScreen splash = Robolectric.setupActivity(SplashScreen.class);
-        assertEquals("Download Speakfree from Google Play", message(latestDialog()));
+        assertEquals("Download Speakfree from Google Play", message());
 
-        clickOk(latestDialog());
+        clickOk();
         Intent store = shadowOf(splash).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=com.normetia.speakfree"), store.getData());
@@ -82,8 +66,8 @@ public class SplashScreenTest {
 
         splash.onRequestPermissionsResult(Constants.PERMISSION_CALL, new String[]{Manifest.permission.CALL_PHONE},
                 new int[]{PackageManager.PERMISSION_DENIED});
-        assertTrue(message(latestDialog()).startsWith("These permissions are required"));
-        clickOk(latestDialog());
+        assertTrue(message().startsWith("These permissions are required"));
+        clickOk();
         assertTrue(splash.isFinishing());
     }
 
