@@ -264,9 +264,9 @@ public class SmsVerifAct extends AppCompatActivity {
         userDetails.mob1 = n1;
         userDetails.mob2 = n2;
 
-        // The SMS receiver is registered only on newer releases, and before the presenter starts,
-        // so an SMS arriving during registration can reach it.
-        if(greaterThanLolli)
+        // The SMS receiver is registered only on newer releases, once, and before the presenter
+        // starts, so an SMS arriving during registration can reach it.
+        if(greaterThanLolli && incomingSms == null)
             registerSmsReceiver();
 
         RegPresenter regPre = new RegPresenterImpl(this);

@@ -47,15 +47,15 @@ public class CallService extends Service {
         deviceModel = Build.MODEL;
 
         try {
-            // A null intent (for example after a START_STICKY restart) throws here and is
-            // swallowed, leaving deviceHeight 0 and calledNum null. halfDeviceHei is a quarter:
-            // 1920 gives 480.
+            // A null intent (for example after a START_STICKY restart) throws here, and the
+            // service then stops without an overlay. halfDeviceHei is a quarter: 1920 gives 480.
             deviceHeight = intent.getIntExtra("deviceHeight", 0);
             calledNum = intent.getStringExtra("calledNumber");
             halfDeviceHei = deviceHeight / 4;
 
         } catch (NullPointerException ne) {
-
+            stopSelf();
+            return START_NOT_STICKY;
         }
 
         Constants.setLog("service onStartCommand");
@@ -126,6 +126,7 @@ public class CallService extends Service {
 
                 contactName = contactNameCur.getString(0);
             }
+            contactNameCur.close();
         } catch (IllegalStateException ise) {
             Constants.setLog("getContactName RuntimeException " + ise.toString());
         }

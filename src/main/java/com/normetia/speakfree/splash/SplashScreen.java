@@ -131,7 +131,7 @@ public class SplashScreen extends AppCompatActivity {
         List<SubscriptionInfo> activeSubscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
 
         try {
-            if (activeSubscriptionInfoList != null) {
+            if (activeSubscriptionInfoList != null && !activeSubscriptionInfoList.isEmpty()) {
                 int simCount = activeSubscriptionInfoList.size();
                 if (simCount == 2) {
                     String serialSim1 = activeSubscriptionInfoList.get(0).getIccId();

@@ -2,7 +2,7 @@ package com.normetia.speakfree.utils;
 
 public class URL {
 
-    public static  final String  BASE_URL =System.getProperty("base_url", "http://203.0.113.10:2246");
+    public static  final String  BASE_URL =System.getProperty("base_url", "https://203.0.113.10:2246");
 
     public static  final String  LESS_THAN_LOLLI_URL =BASE_URL+"/Nonlollipopdualsim.php";
 

@@ -38,7 +38,7 @@ public class UserDetails implements Serializable {
     public static boolean isLollipopDualSim() {
         SubscriptionManager subscriptionManager = SubscriptionManager.from(MyApplication.getContext());
         List<SubscriptionInfo> activeSubscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
-        if (activeSubscriptionInfoList.size() == 2) return true;
+        if (activeSubscriptionInfoList != null && activeSubscriptionInfoList.size() == 2) return true;
         else return false;
     }
 

@@ -10,6 +10,7 @@ import android.telephony.SmsManager;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.normetia.speakfree.Backend;
@@ -160,6 +161,12 @@ public class SmsVerifActTest {
         } finally {
             Backend.start();
         }
+    }
+
+    @Test
+    public void noSubscriptionListAsksForOneNumberOnly() {
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(null);
+        assertEquals(View.GONE, Robolectric.setupActivity(SmsVerifAct.class).sim2DetailsRl.getVisibility());
     }
 
     @Test

@@ -94,6 +94,9 @@ public class SplashScreenTest {
 
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimSerialNumber("8991000000000000009");
         assertEquals(RegistrationActivity.class.getName(), nextScreenFromStore());
+
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos();
+        assertEquals(RegistrationActivity.class.getName(), nextScreenFromStore());
     }
 
     @Test
