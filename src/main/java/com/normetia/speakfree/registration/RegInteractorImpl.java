@@ -97,7 +97,7 @@ public class RegInteractorImpl {
         String operator = slot == 1 ? userDetails.oper1 : userDetails.oper2;
         String url = URL.BASE_URL + URL.REG_URL;
         if (isDualSim) {
-            url = UserDetails.isVersionGreaterThanLolli() ? URL.GREAER_THAN_LOLLI_URL : URL.LESS_THAN_LOLLI_URL;
+            url = UserDetails.isVersionGreaterThanLolli() ? URL.GREATER_THAN_LOLLI_URL : URL.LESS_THAN_LOLLI_URL;
         }
 
         JSONObject params = new JSONObject();

@@ -44,7 +44,7 @@ public class RegPresenterImpl implements RegPresenter {
         } else if (!userDetails.isAgreed) {
             regView.setOnTermsError("Please accept the terms and conditions");
         } else {
-            regView.goToSmsVari(userDetails);
+            regView.goToSmsVerif(userDetails);
         }
     }
 

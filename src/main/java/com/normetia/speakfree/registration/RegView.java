@@ -32,7 +32,7 @@ public interface RegView {
 
     boolean onUserRegSendSms();
 
-    void goToSmsVari(UserDetails userDetails);
+    void goToSmsVerif(UserDetails userDetails);
 
     void setErrorShake();
 

@@ -78,7 +78,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
     @Bind(R.id.radioBtnLL)
     LinearLayout radioBtnLL;
     Animation animationShake;
-    private ListView mContextMenuRV;
+    private ListView mContextMenuLV;
     private PopupWindow popUpMessage;
     private View layoutOfPopup;
     private LoadingDialog mLoadingDialog;
@@ -220,13 +220,13 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        boolean grand = true;
+        boolean granted = true;
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                grand = false;
+                granted = false;
             }
         }
-        if (grand) {
+        if (granted) {
             if (Build.VERSION.SDK_INT >= 23) {
                 if (!android.provider.Settings.canDrawOverlays(this)) {
                     showDrawAppPermPop();
@@ -327,7 +327,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
     private void initPopUpLayout() {
         layoutOfPopup = getLayoutInflater().inflate(R.layout.context_menu_layout, null);
         popUpMessage = new PopupWindow(this);
-        mContextMenuRV = (ListView) layoutOfPopup.findViewById(R.id.contextLV);
+        mContextMenuLV = (ListView) layoutOfPopup.findViewById(R.id.contextLV);
         popUpMessage.setContentView(layoutOfPopup);
         popUpMessage.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
         // 360 dp is converted to pixels and rounded, so the popup keeps the same physical width
@@ -344,11 +344,11 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
             case R.id.districtTV: {
                 // The adapter is rebuilt on every tap. position indexes the same R.array.states
                 // array, so the chosen item and the stored text always match.
-                ArrayAdapter megaAdapter = new ArrayAdapter(this, R.layout.context_menu_item
+                ArrayAdapter statesAdapter = new ArrayAdapter(this, R.layout.context_menu_item
                         , getResources().getStringArray(R.array.states));
-                mContextMenuRV.setAdapter(megaAdapter);
+                mContextMenuLV.setAdapter(statesAdapter);
                 popUpMessage.showAtLocation(districtTV, Gravity.CENTER, 0, 0);
-                mContextMenuRV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                mContextMenuLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         districtTV.setText(getResources().getStringArray(R.array.states)[position]);
@@ -474,7 +474,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
     }
 
     @Override
-    public void goToSmsVari(UserDetails userDetails) {
+    public void goToSmsVerif(UserDetails userDetails) {
         // UserDetails travels as an Intent extra, so it must stay Serializable or Parcelable.
         startActivity(new Intent(this, SmsVerifAct.class).putExtra("userDetails", userDetails));
         finish();

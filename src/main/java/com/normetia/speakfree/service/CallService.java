@@ -43,15 +43,15 @@ public class CallService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         idleOccured = 0;
-        int deviceHeight = 0, halfDeviceHei = 0, serviceWindowHeight;
+        int deviceHeight = 0, quarterDeviceHeight = 0, serviceWindowHeight;
         deviceModel = Build.MODEL;
 
         try {
             // A null intent (for example after a START_STICKY restart) throws here, and the
-            // service then stops without an overlay. halfDeviceHei is a quarter: 1920 gives 480.
+            // service then stops without an overlay. A deviceHeight of 1920 gives 480.
             deviceHeight = intent.getIntExtra("deviceHeight", 0);
             calledNum = intent.getStringExtra("calledNumber");
-            halfDeviceHei = deviceHeight / 4;
+            quarterDeviceHeight = deviceHeight / 4;
 
         } catch (NullPointerException ne) {
             stopSelf();
@@ -94,19 +94,19 @@ public class CallService extends Service {
         callingNumberParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, serviceWindowHeight, WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
 
         callingNumberParams.x = 0;
-        // Offsets are per device, for example halfDeviceHei 480 gives y -510 on samsung and -380
-        // on asus. Because && binds tighter than ||, model C6602 matches with any manufacturer.
+        // Offsets are per device, for example quarterDeviceHeight 480 gives y -510 on samsung and
+        // -380 on asus. Because && binds tighter than ||, model C6602 matches with any manufacturer.
         if (Build.MANUFACTURER.equals("samsung"))
-            callingNumberParams.y = -halfDeviceHei - 30;
+            callingNumberParams.y = -quarterDeviceHeight - 30;
         else if (Build.MANUFACTURER.equals("HTC") && Build.MODEL.contains("Desire 828 dual") || deviceModel.equalsIgnoreCase("C6602"))
             callingNumberParams.y = 0;
         else if (Build.VERSION.SDK_INT < 22) {
             if (Build.MANUFACTURER.equals("asus"))
-                callingNumberParams.y = -halfDeviceHei + 100;
+                callingNumberParams.y = -quarterDeviceHeight + 100;
             else
-                callingNumberParams.y = -halfDeviceHei - 30;
+                callingNumberParams.y = -quarterDeviceHeight - 30;
         } else
-            callingNumberParams.y = (Build.MANUFACTURER.equals("asus")) ? -halfDeviceHei + 100 : -halfDeviceHei;
+            callingNumberParams.y = (Build.MANUFACTURER.equals("asus")) ? -quarterDeviceHeight + 100 : -quarterDeviceHeight;
 
         windowManager.addView(onCallView, callingNumberParams);
 

@@ -4,7 +4,7 @@ public interface SplashInteractor {
 
     void checkServiceInfo();
 
-    void checkIfShorcutPresent();
+    void checkIfShortcutPresent();
 
     void createShortcut();
 

@@ -23,7 +23,7 @@ public class SplashInteractorImpl implements SplashInteractor {
 
     @Override
     public void checkServiceInfo() {
-        checkIfShorcutPresent();
+        checkIfShortcutPresent();
 
         //Receiving service info
         JSONObject contentUpdateJson = new JSONObject();
@@ -68,7 +68,7 @@ public class SplashInteractorImpl implements SplashInteractor {
     }
 
     @Override
-    public void checkIfShorcutPresent() {
+    public void checkIfShortcutPresent() {
         boolean isShortcutPresent = SharedPreferencesHelper.getBoolean(MyApplication.getContext(), "shorcutpresent", false);
 
         if (!isShortcutPresent) {

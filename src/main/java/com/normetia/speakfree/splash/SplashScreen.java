@@ -171,13 +171,13 @@ public class SplashScreen extends AppCompatActivity {
 
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        boolean grand = true;
+        boolean granted = true;
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED)
-                grand = false;
+                granted = false;
         }
 
-        if (!grand) showGrantPermPop();
+        if (!granted) showGrantPermPop();
         else allPermGranted();
 
     }

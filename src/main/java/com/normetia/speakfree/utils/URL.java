@@ -6,7 +6,7 @@ public class URL {
 
     public static  final String  LESS_THAN_LOLLI_URL =BASE_URL+"/Nonlollipopdualsim.php";
 
-    public static  final String  GREAER_THAN_LOLLI_URL =BASE_URL+"/lollipopdualsim.php";
+    public static  final String  GREATER_THAN_LOLLI_URL =BASE_URL+"/lollipopdualsim.php";
 
     public static  final String  REG_URL =  "/newsim1.php";
 
