@@ -153,7 +153,7 @@ public class RegInteractorImpl {
             String numbers = isDualSim ? userDetails.mob1 + "," + userDetails.mob2 : userDetails.mob1;
             SmsManager.getDefault().sendTextMessage(Constants.getSMSNo(), null, numbers, null, null);
         }
-        // From LOLLIPOP_MR1 up, IncomingSmsReceiver1 completes the registration instead.
+        // From LOLLIPOP_MR1 up, IncomingSmsReceiver completes the registration instead.
         if (!UserDetails.isVersionGreaterThanLolli()) {
             view.hideProgress();
             view.onUserRegistered();
@@ -166,7 +166,7 @@ public class RegInteractorImpl {
      * Registered by SmsVerifAct: the service's SMS from Constants.getSMSNo() completes the
      * registration that waits for it.
      */
-    public static class IncomingSmsReceiver1 extends BroadcastReceiver {
+    public static class IncomingSmsReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             for (SmsMessage sms : Telephony.Sms.Intents.getMessagesFromIntent(intent)) {

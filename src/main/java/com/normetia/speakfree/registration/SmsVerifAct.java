@@ -31,7 +31,7 @@ public class SmsVerifAct extends AppCompatActivity {
     final String TAG = "SmsVerifAct ";
     RadioGroup simCountRg, sim1OperRg, sim2OperRg;
     RadioButton singleSimRb, dualSimRb, oper1Rb, oper2Rb;
-    RegInteractorImpl.IncomingSmsReceiver1 incomingSms;
+    RegInteractorImpl.IncomingSmsReceiver incomingSms;
     LinearLayout oper1Ll, oper2Ll;
     RelativeLayout sim1DetailsRl, sim2DetailsRl;
     Button subBtn;
@@ -324,7 +324,7 @@ public class SmsVerifAct extends AppCompatActivity {
         // Priority 999 is the highest an app receiver may use, just under SYSTEM_HIGH_PRIORITY
         // (1000), so this receiver runs early for ordered SMS broadcasts.
         smsFilter.setPriority(999);
-        incomingSms = new RegInteractorImpl.IncomingSmsReceiver1();
+        incomingSms = new RegInteractorImpl.IncomingSmsReceiver();
         registerReceiver(incomingSms, smsFilter);
     }
 

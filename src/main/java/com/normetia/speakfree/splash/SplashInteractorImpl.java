@@ -39,7 +39,7 @@ public class SplashInteractorImpl implements SplashInteractor {
 
         }
 
-        JsonObjectRequest mJsonObjectRequest1 = new JsonObjectRequest(Request.Method.POST, URL.BASE_URL + URL.SERVICE_URL, contentUpdateJson, new Response.Listener<JSONObject>() {
+        JsonObjectRequest serviceInfoRequest = new JsonObjectRequest(Request.Method.POST, URL.BASE_URL + URL.SERVICE_URL, contentUpdateJson, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 storeServiceInfo(response);
@@ -49,7 +49,7 @@ public class SplashInteractorImpl implements SplashInteractor {
             public void onErrorResponse(VolleyError error) {
             }
         });
-        Utils.getRequestQueue().add(mJsonObjectRequest1);
+        Utils.getRequestQueue().add(serviceInfoRequest);
     }
 
     /**
