@@ -171,7 +171,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
                 if (notGranted.size() > 0) {
                     ActivityCompat.requestPermissions(this, notGranted.toArray(new String[]{}), 5);
                 } else {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (!android.provider.Settings.canDrawOverlays(this)) {
                             showDrawAppPermPop();
                         } else {
@@ -227,7 +227,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
             }
         }
         if (granted) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!android.provider.Settings.canDrawOverlays(this)) {
                     showDrawAppPermPop();
                 } else {
@@ -500,7 +500,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // resultCode is ignored. Both settings screens return no usable result, so the permission
         // state is queried again instead.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (requestCode == OVERLAY_PERMISSION_REQ_CODE) {
                 if (!android.provider.Settings.canDrawOverlays(this)) {
                     showGrantPermPop();

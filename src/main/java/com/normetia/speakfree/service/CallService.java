@@ -66,7 +66,7 @@ public class CallService extends Service {
             // The window is a third of the passed height, so 1920 gives 640.
             serviceWindowHeight = deviceHeight / 3;
         } else
-            serviceWindowHeight = (Build.VERSION.SDK_INT < 21) ? deviceHeight / 3 : deviceHeight / 3;
+            serviceWindowHeight = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? deviceHeight / 3 : deviceHeight / 3;
 
         onCallView = ((LayoutInflater) getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.oncall_service, null);
         nameTv = (TextView) onCallView.findViewById(R.id.nameTv);
@@ -100,7 +100,7 @@ public class CallService extends Service {
             callingNumberParams.y = -quarterDeviceHeight - 30;
         else if (Build.MANUFACTURER.equals("HTC") && Build.MODEL.contains("Desire 828 dual") || deviceModel.equalsIgnoreCase("C6602"))
             callingNumberParams.y = 0;
-        else if (Build.VERSION.SDK_INT < 22) {
+        else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (Build.MANUFACTURER.equals("asus"))
                 callingNumberParams.y = -quarterDeviceHeight + 100;
             else
