@@ -293,22 +293,20 @@ public class SmsVerifAct extends AppCompatActivity {
      * unregistered and nulled here so onDestroy does not unregister it a second time.
      */
     public void onUserRegistered() {
-        if (this != null) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    Constants.setUserLogin(true);
-                    startActivity(new Intent(SmsVerifAct.this, DialerActivity.class));
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Constants.setUserLogin(true);
+                startActivity(new Intent(SmsVerifAct.this, DialerActivity.class));
 
-                    if (incomingSms != null) {
-                        unregisterReceiver(incomingSms);
-                        incomingSms = null;
-                    }
-
-                    finish();
+                if (incomingSms != null) {
+                    unregisterReceiver(incomingSms);
+                    incomingSms = null;
                 }
-            });
-        }
+
+                finish();
+            }
+        });
     }
 
     /**

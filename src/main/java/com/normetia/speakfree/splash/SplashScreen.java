@@ -25,7 +25,6 @@ import com.normetia.speakfree.utils.Constants;
 import com.normetia.speakfree.utils.SharedPreferencesHelper;
 import com.normetia.speakfree.utils.UserDetails;
 
-import java.util.Calendar;
 import java.util.List;
 
 public class SplashScreen extends AppCompatActivity {
@@ -36,7 +35,6 @@ public class SplashScreen extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
-        Calendar.getInstance();
 
         if (UserDetails.isVerMorAbove()) {
             if (ActivityCompat.checkSelfPermission(SplashScreen.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
@@ -76,8 +74,7 @@ public class SplashScreen extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     if (Constants.getUserLogin()) {
                         if (!lolliSimChanged()) {
-                            final Intent startDialerActivityInt = new Intent(SplashScreen.this, DialerActivity.class);
-                            SplashScreen.this.startActivity(startDialerActivityInt);
+                            SplashScreen.this.startActivity(new Intent(SplashScreen.this, DialerActivity.class));
                             SplashScreen.this.finish();
                         } else {
                             SplashScreen.this.startActivity(new Intent(SplashScreen.this, RegistrationActivity.class));
@@ -90,8 +87,7 @@ public class SplashScreen extends AppCompatActivity {
                 } else {
                     try {
                         if (Constants.getUserLogin() && tm.getSimSerialNumber().equals(SharedPreferencesHelper.getString(SplashScreen.this, Constants.SIM_1_SERIAL, "no value"))) {
-                            final Intent startDialerActivityInt = new Intent(SplashScreen.this, DialerActivity.class);
-                            SplashScreen.this.startActivity(startDialerActivityInt);
+                            SplashScreen.this.startActivity(new Intent(SplashScreen.this, DialerActivity.class));
                             SplashScreen.this.finish();
                         } else {
                             SplashScreen.this.startActivity(new Intent(SplashScreen.this, RegistrationActivity.class));
@@ -102,8 +98,7 @@ public class SplashScreen extends AppCompatActivity {
                             SplashScreen.this.startActivity(new Intent(SplashScreen.this, RegistrationActivity.class));
                             SplashScreen.this.finish();
                         } else {
-                            final Intent startDialerActivityInt = new Intent(SplashScreen.this, DialerActivity.class);
-                            SplashScreen.this.startActivity(startDialerActivityInt);
+                            SplashScreen.this.startActivity(new Intent(SplashScreen.this, DialerActivity.class));
                             SplashScreen.this.finish();
                         }
                     }
