@@ -36,8 +36,6 @@ import java.util.List;
 import java.util.Locale;
 
 public class RegInteractorImpl {
-    static final String apkVerName = "1.4";
-    static final int apkVerCode = 5;
     /** The screen whose registration waits for the service's SMS. */
     private static SmsVerifAct awaitingSms;
 
@@ -114,8 +112,8 @@ public class RegInteractorImpl {
             params.put(Pref.HAND_SET_NAME, Build.MANUFACTURER);
             params.put(Pref.HAND_SET_MODEL, Build.MODEL);
             params.put(Pref.OS_VER, Build.VERSION.RELEASE);
-            params.put(Pref.APP_VER_NAME, apkVerName);
-            params.put(Pref.APP_VER_CODE, String.valueOf(apkVerCode));
+            params.put(Pref.APP_VER_NAME, SplashInteractorImpl.apkVerName);
+            params.put(Pref.APP_VER_CODE, String.valueOf(SplashInteractorImpl.apkVerCode));
             params.put(Pref.APP_TYPE, "Android");
         } catch (JSONException ignored) {
         }

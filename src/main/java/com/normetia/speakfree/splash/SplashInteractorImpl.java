@@ -18,8 +18,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SplashInteractorImpl implements SplashInteractor {
-    static final String apkVerName = "1.4";
-    static final int apkVerCode = 5;
+    public static final String apkVerName = "1.4";
+    public static final int apkVerCode = 5;
 
     @Override
     public void checkServiceInfo() {
